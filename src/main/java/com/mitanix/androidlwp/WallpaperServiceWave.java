@@ -186,6 +186,7 @@ public class WallpaperServiceWave extends WallpaperService {
 			super.onDestroy();
 			this.mVisible = false;
 			mHandler.removeCallbacks(mDrawCube);
+			PreferenceManager.getDefaultSharedPreferences(WallpaperServiceWave.this).unregisterOnSharedPreferenceChangeListener(this);
 			glSurfaceView.onWallpaperDestroy();
 		}
 
@@ -219,6 +220,13 @@ public class WallpaperServiceWave extends WallpaperService {
 			} else if (key.compareToIgnoreCase("getkttdo") == 0) {
 				tdkimu = sharedPreferences.getInt("getkttdo", 100);
 				thaydoitdnhay(tdkimu);
+			} else if (key.equals("rain_enable")) {
+				thaydoitdnhay = sharedPreferences.getBoolean(key, true);
+				if (rendererSet && mVisible && thaydoitdnhay) {
+					drawFrame();
+				} else {
+					mHandler.removeCallbacks(mDrawCube);
+				}
 			}
 		}
 
@@ -226,7 +234,7 @@ public class WallpaperServiceWave extends WallpaperService {
 		 * Recycles the previous bitmap before decoding the new one. An index outside "0" to "7"
 		 * leaves setwall null. The renderer reads setwall only in onSurfaceChanged.
 		 */
-		private void upwallpaperos(String index) {
+		private synchronized void upwallpaperos(String index) {
 
 			// use anh dc chon lam wallpaper
 
@@ -320,10 +328,12 @@ public class WallpaperServiceWave extends WallpaperService {
 
 			@Override
 			public boolean onTouchEvent(final MotionEvent event) {
+				final float x = event.getX();
+				final float y = event.getY();
 				queueEvent(new Runnable() {
 					public void run() {
-						openglwave.callfunctionthree(event.getX(), event.getY());
-						Log.i("add by dev_a", "x = " + event.getX() + "" + "~~y = " + event.getY());
+						openglwave.callfunctionthree(x, y);
+						Log.i("add by dev_a", "x = " + x + "" + "~~y = " + y);
 					}
 				});
 				return true;
@@ -384,7 +394,10 @@ public class WallpaperServiceWave extends WallpaperService {
 				m.setRotate(270);
 				
 				// Needs setwall loaded. A 270 degree turn swaps the copy's width and height.
-				Bitmap name = Bitmap.createBitmap(setwall, 0, 0, setwall.getWidth(), setwall.getHeight(), m, true);
+				Bitmap name;
+				synchronized (GLEngine.this) {
+					name = Bitmap.createBitmap(setwall, 0, 0, setwall.getWidth(), setwall.getHeight(), m, true);
+				}
 				
 				// cellSize is widthDM/50 in integer math, e.g. 1080 gives 21.
 				openglwave.callfuctionone(name, widthDM / 50, highestSpeed, widthDM, heightDM);

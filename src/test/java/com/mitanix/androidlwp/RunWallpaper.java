@@ -97,8 +97,11 @@ public class RunWallpaper {
 		});
 	}
 
+	/** Dispatches a touch, then recycles the event as the framework does. */
 	static void touch(GLEngine engine, int action, float x, float y) {
-		engine.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		engine.onTouchEvent(event);
+		event.recycle();
 	}
 
 	@Test

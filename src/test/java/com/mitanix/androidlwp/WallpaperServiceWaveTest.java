@@ -10,11 +10,14 @@ import com.mitanix.androidlwp.WallpaperServiceWave.GLEngine;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +88,14 @@ public class WallpaperServiceWaveTest {
 		touch(engine, ACTION_DOWN, -1, height / 2f);
 		assertArrayEquals(flat, frames(engine, 1));
 
+		CountDownLatch held = new CountDownLatch(1);
+		((GLSurfaceView) field(engine, "glSurfaceView")).queueEvent(new FutureTask<>(() -> {
+			held.await();
+			return null;
+		}));
 		touch(engine, ACTION_DOWN, width / 4f, height / 4f);
+		touch(engine, ACTION_UP, width, height); // reuses the recycled event while the GL thread is busy
+		held.countDown();
 		int[] frame = frames(engine, 1);
 		assertTrue(changedNear(flat, frame, width / 4, height / 4));
 		assertFalse(changedNear(flat, frame, width, height));
@@ -117,6 +127,10 @@ public class WallpaperServiceWaveTest {
 		engine.onVisibilityChanged(false);
 		assertEquals(-1, nextDropIn());
 		engine.onVisibilityChanged(true);
+		preferences.edit().putBoolean("rain_enable", false).commit();
+		assertEquals(-1, nextDropIn());
+		preferences.edit().putBoolean("rain_enable", true).commit();
+		assertEquals(2499, nextDropIn());
 		engine.onDestroy();
 		assertEquals(-1, nextDropIn());
 
