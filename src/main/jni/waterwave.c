@@ -56,7 +56,7 @@ static float at(int i, int j) {
 	return height[j * (cols + 1) + i];
 }
 
-void FN(callfuctionone)(JNIEnv *env, jclass cls, jobject bitmap, jfloat cellSize, jfloat highestSpeed,
+void FN(init)(JNIEnv *env, jclass cls, jobject bitmap, jfloat cellSize, jfloat highestSpeed,
 		jint widthDM, jint heightDM) {
 	release();
 	surfaceWidth = widthDM;
@@ -102,7 +102,7 @@ void FN(callfuctionone)(JNIEnv *env, jclass cls, jobject bitmap, jfloat cellSize
 	(*env)->ReleaseIntArrayElements(env, argb, pixels, JNI_ABORT);
 }
 
-void FN(callfunctiontwo)(JNIEnv *env, jclass cls) {
+void FN(render)(JNIEnv *env, jclass cls) {
 	if (!height) return;
 	for (int j = 0; j <= rows; j++) {
 		for (int i = 0; i <= cols; i++) {
@@ -137,7 +137,7 @@ void FN(callfunctiontwo)(JNIEnv *env, jclass cls) {
 	glDrawElements(GL_TRIANGLES, cols * rows * 6, GL_UNSIGNED_SHORT, indices);
 }
 
-void FN(callfunctionthree)(JNIEnv *env, jclass cls, jfloat x, jfloat y) {
+void FN(addDrop)(JNIEnv *env, jclass cls, jfloat x, jfloat y) {
 	if (!height || x < 0 || y < 0 || x >= surfaceWidth || y >= surfaceHeight) return;
 	float ci = x * cols / surfaceWidth, cj = y * rows / surfaceHeight;
 	for (int j = cj - DROP_RADIUS; j <= cj + DROP_RADIUS + 1; j++) {
@@ -150,6 +150,6 @@ void FN(callfunctionthree)(JNIEnv *env, jclass cls, jfloat x, jfloat y) {
 	}
 }
 
-void FN(callfunctionfour)(JNIEnv *env, jclass cls) {
+void FN(release)(JNIEnv *env, jclass cls) {
 	release();
 }

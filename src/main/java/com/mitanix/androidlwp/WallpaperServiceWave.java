@@ -321,7 +321,7 @@ public class WallpaperServiceWave extends WallpaperService {
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						openglwave.callfunctionthree((float) tempx, (float) tempy);
+						openglwave.addDrop((float) tempx, (float) tempy);
 					}
 				});
 			}
@@ -332,7 +332,7 @@ public class WallpaperServiceWave extends WallpaperService {
 				final float y = event.getY();
 				queueEvent(new Runnable() {
 					public void run() {
-						openglwave.callfunctionthree(x, y);
+						openglwave.addDrop(x, y);
 						Log.i("add by dev_a", "x = " + x + "" + "~~y = " + y);
 					}
 				});
@@ -380,7 +380,7 @@ public class WallpaperServiceWave extends WallpaperService {
 			public void onDrawFrame(GL10 gl) {
 				limitFrameRate(45);
 				logFrameRate();
-				openglwave.callfunctiontwo();
+				openglwave.render();
 			}
 
 			@Override
@@ -400,7 +400,7 @@ public class WallpaperServiceWave extends WallpaperService {
 				}
 				
 				// cellSize is widthDM/50 in integer math, e.g. 1080 gives 21.
-				openglwave.callfuctionone(name, widthDM / 50, highestSpeed, widthDM, heightDM);
+				openglwave.init(name, widthDM / 50, highestSpeed, widthDM, heightDM);
 			}
 		}
 	}

@@ -155,7 +155,7 @@ public class WallpaperServiceWaveTest {
 	public void releasedWaterIgnoresDropsAndFramesUntilRestarted() throws Exception {
 		startDrawing();
 		onGlThread(engine, () -> {
-			openglwave.callfunctionfour();
+			openglwave.release();
 			return null;
 		});
 		touch(engine, ACTION_DOWN, width / 2f, height / 2f);
