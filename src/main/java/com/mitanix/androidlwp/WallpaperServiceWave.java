@@ -45,9 +45,9 @@ public class WallpaperServiceWave extends WallpaperService {
 		public static final int ID_SOUND_UP = 0;
 		private final Handler mHandler = new Handler();
 		private int tdktkhim;
-		private long tdkimu;
+		private long rainSpeed;
 		public boolean mVisible;
-		private long tocdoroimua;
+		private long rainInterval;
 		private WaterRenderer effectwt;
 		private int width;
 		private int height;
@@ -63,7 +63,7 @@ public class WallpaperServiceWave extends WallpaperService {
 		public float sizerain;
 		public Bitmap setwall;
 		public boolean rendererSet;
-		public Boolean thaydoitdnhay;
+		public Boolean rainEnabled;
 
 		public GLEngine() {
 		}
@@ -98,10 +98,10 @@ public class WallpaperServiceWave extends WallpaperService {
 			tdktkhim = sharedPreferences.getInt("getktrain", 100) / 50;
 			Loadkt(tdktkhim);
 
-			tdkimu = PreferenceManager.getDefaultSharedPreferences(WallpaperServiceWave.this).getInt("getkttdo", 100);
-			thaydoitdnhay(tdkimu);
+			rainSpeed = PreferenceManager.getDefaultSharedPreferences(WallpaperServiceWave.this).getInt("getkttdo", 100);
+			setRainSpeed(rainSpeed);
 
-			thaydoitdnhay = preferences.getBoolean("rain_enable", true);
+			rainEnabled = preferences.getBoolean("rain_enable", true);
 			// ta khoi tao 1 bien trong android GLSurfaceView
 			glSurfaceView = new WallpaperGLSurfaceView(WallpaperServiceWave.this);
 			ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -147,7 +147,7 @@ public class WallpaperServiceWave extends WallpaperService {
 				// khi ta bat man hinh len hoac quay la man hinh
 				if (visible) {
 					glSurfaceView.onResume();
-					if (thaydoitdnhay == true) {
+					if (rainEnabled == true) {
 						drawFrame();
 					} else {
 						mHandler.removeCallbacks(mDrawCube);
@@ -165,13 +165,13 @@ public class WallpaperServiceWave extends WallpaperService {
 
 		/**
 		 * Removing before posting keeps at most one pending mDrawCube, so one random drop falls
-		 * every tocdoroimua ms while visible and rain is enabled.
+		 * every rainInterval ms while visible and rain is enabled.
 		 */
 		void drawFrame() {
 			glSurfaceView.requestCapture(1f, 2f);
 			mHandler.removeCallbacks(mDrawCube);
-			if (mVisible == true && thaydoitdnhay == true) {
-				mHandler.postDelayed(mDrawCube, tocdoroimua);
+			if (mVisible == true && rainEnabled == true) {
+				mHandler.postDelayed(mDrawCube, rainInterval);
 			}
 		}
 
@@ -218,11 +218,11 @@ public class WallpaperServiceWave extends WallpaperService {
 				Loadkt(tdktkhim);
 
 			} else if (key.compareToIgnoreCase("getkttdo") == 0) {
-				tdkimu = sharedPreferences.getInt("getkttdo", 100);
-				thaydoitdnhay(tdkimu);
+				rainSpeed = sharedPreferences.getInt("getkttdo", 100);
+				setRainSpeed(rainSpeed);
 			} else if (key.equals("rain_enable")) {
-				thaydoitdnhay = sharedPreferences.getBoolean(key, true);
-				if (rendererSet && mVisible && thaydoitdnhay) {
+				rainEnabled = sharedPreferences.getBoolean(key, true);
+				if (rendererSet && mVisible && rainEnabled) {
 					drawFrame();
 				} else {
 					mHandler.removeCallbacks(mDrawCube);
@@ -269,20 +269,20 @@ public class WallpaperServiceWave extends WallpaperService {
 
 		// vì mỗi tận 50 đơn vị lên ms cần set vận tốc xuống 50ms
 		// nên phải 1 tói ưu hóa lại
-		private void thaydoitdnhay(long tdkimu) {
+		private void setRainSpeed(long rainSpeed) {
 
 			// Example: 100 gives 5001 ms and 20 gives 9001 ms. Above 200 the result is negative,
 			// e.g. 250 gives -2499, and is flipped to 2499 below.
-			tocdoroimua = ((long) (10000 - tdkimu * 50)) + 1;
+			rainInterval = ((long) (10000 - rainSpeed * 50)) + 1;
 			/*
-			 tdkimu  tocdoroimua
+			 rainSpeed  rainInterval
 			 	100		5001
 			 	1		9951
 			 	20		9001
 			 	50		7501
 			 	*/
-			if (tocdoroimua < 0) {
-				tocdoroimua *= -1;
+			if (rainInterval < 0) {
+				rainInterval *= -1;
 			}
 
 		}
