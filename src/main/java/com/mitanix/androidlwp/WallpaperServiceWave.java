@@ -57,8 +57,8 @@ public class WallpaperServiceWave extends WallpaperService {
 		public String fps;
 		public String rainsizeflag;
 		public String rainsppedflag;
-		private long tgkt;
-		private long tgbdkhist;
+		private long fpsStartTime;
+		private long lastFrameTime;
 
 		public float sizerain;
 		public Bitmap setwall;
@@ -352,7 +352,7 @@ public class WallpaperServiceWave extends WallpaperService {
 			}
 
 			private void limitFrameRate(int framesPerSecond) {
-				long elapsedFrameTimeMs = SystemClock.elapsedRealtime() - tgbdkhist;
+				long elapsedFrameTimeMs = SystemClock.elapsedRealtime() - lastFrameTime;
 				// At 45 fps the frame budget is 1000/45 = 22 ms; the GL thread sleeps off whatever
 				// is left.
 				long expectedFrameTimeMs = 1000 / framesPerSecond;
@@ -361,16 +361,16 @@ public class WallpaperServiceWave extends WallpaperService {
 					SystemClock.sleep(timeToSleepMs);
 
 				}
-				tgbdkhist = SystemClock.elapsedRealtime();
+				lastFrameTime = SystemClock.elapsedRealtime();
 			}
 
 			private void logFrameRate() {
 				final long currentTimeMs = SystemClock.elapsedRealtime();
-				double elapsedS = (currentTimeMs - tgkt) / 1000.0;
+				double elapsedS = (currentTimeMs - fpsStartTime) / 1000.0;
 				// Logs the average frame rate about once per second, then restarts the count.
 				if (elapsedS >= 1.0) {
 					Log.v(TAG, (frameCount / elapsedS) + "fps");
-					tgkt = SystemClock.elapsedRealtime();
+					fpsStartTime = SystemClock.elapsedRealtime();
 					frameCount = 0;
 				}
 				frameCount++;
